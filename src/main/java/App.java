@@ -7,11 +7,11 @@ public class App extends MIDlet implements Runnable {
 
     protected static boolean firstStart;
     protected static FlagWaiter timer;
-    protected static GameScreen display;
+    protected static volatile GameScreen display;
     protected String          errorMessage = null;
 
     protected boolean         paused;
-    protected Splash          splash;
+    protected volatile Splash splash;
     protected Shop            menu;
     protected TextUtil        textScreen;
     protected ListScreen      shop;
@@ -56,7 +56,7 @@ public class App extends MIDlet implements Runnable {
           enabledFlags[i] = true;
     }
 
-    public void startApp() {
+    public synchronized void startApp() {
         timer.setSignaled(true);
         if (firstStart) {
             new Thread(this).start();
@@ -68,7 +68,7 @@ public class App extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) {
         if (license != null) license.save();
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; GameScreen.players != null && i < 8; i++)
           if (GameScreen.players[i] != null)
             try { GameScreen.players[i].close(); } catch (Exception e) {}
         notifyDestroyed();
@@ -140,7 +140,7 @@ public class App extends MIDlet implements Runnable {
                 }
               break;
             case 3: if (image == null) if ((image =
-              splash.resources.loadImage(2, 0)) == null)
+              splash.resources.getImage(2, 0)) == null)
                 return false;
               break;
             case 4:
@@ -284,8 +284,8 @@ public class App extends MIDlet implements Runnable {
             case 5: runMenuAction(menu.items[menu.selected].action);
               break;
             case 6:
-                shop.highlightTimer = 10;
-                shop.highlightStep = 5;
+                shop.blinkPhase = 10;
+                shop.blinkTimer = 5;
                 shop.selected = settingsScreen.place;
                 // shift lower records down to make room for the new one
                 for (int i = license.scores.length - 1; i > settingsScreen.place; i--) {
@@ -353,7 +353,7 @@ public class App extends MIDlet implements Runnable {
                 setState((byte)2);
                 return false;
             } else if (helpScreen.stage == 0) {
-                helpScreen.resetStages();
+                helpScreen.startGame();
                 setActive(true);
             } else
               helpScreen.loadLevel(helpScreen.stage);

@@ -53,6 +53,14 @@ public class GameScreen extends Canvas implements Runnable
         graphics.drawLine(x, y, x + radius - 3, y);
     }
 
+    protected static void drawLoading(Graphics graphics)
+    {
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 132, 176);
+        drawCursor(graphics);
+    }
+
     protected synchronized void paint(Graphics graphics)
     {
         if (!this.isShown() || currentScene == null) {

@@ -77,7 +77,6 @@ public class GameScreen2 extends Scene
             while (true);
         }
         score = 0;
-        App.getInstance().license.reset();
         GameScreen.playTrack(5);
         loadLevel(0);
     }
@@ -366,7 +365,7 @@ public class GameScreen2 extends Scene
                     break;
 
                 case 48: // '0'
-                    App.getInstance().menu.setSoundEnabled(App.getInstance().license.enabled = !App.getInstance().license.enabled);
+                    App.getInstance().menu.setEnabled(App.getInstance().license.musicOn = !App.getInstance().license.musicOn);
                     message = App.getInstance().menu.items[7].text;
                     msgTimer = msgTimerStart;
                     msgLife = msgLifeStart;

@@ -9,10 +9,10 @@ public class ListScreen extends Scene {
 	protected byte blinkTimer = 0;
 	protected byte mode = 0;
 
-	protected short listHeight = (short) (176 - App.icons.initStep(1) - 1);
-	protected short rowHeight = (short) ((listHeight - App.icons.initStep(6) - 2) / App.getInstance().records.names.length);
+	protected short listHeight = (short) (176 - App.ifaceRes.getHeight(1) - 1);
+	protected short rowHeight = (short) ((listHeight - App.ifaceRes.getHeight(6) - 2) / App.getInstance().license.names.length);
 
-	protected short detailRowHeight = (short) ((listHeight - GameScreen.cellWidth * 2 - 2) / App.getInstance().records.names.length);
+	protected short detailRowHeight = (short) ((listHeight - GameScreen.cellWidth * 2 - 2) / App.getInstance().license.names.length);
 	protected short detailHeight = (short) (listHeight - rowHeight);
 	protected static final int[] rowColors = { 0xbda485, 0x9f7e50 };
 
@@ -33,17 +33,17 @@ public class ListScreen extends Scene {
 
 			g.setClip(0, 0, 132, 176);
 			row = 0;
-			while (row < App.getInstance().records.names.length && !App.getInstance().records.sendable[row]) {
+			while (row < App.getInstance().license.names.length && !App.getInstance().license.flags[row]) {
 				++row;
 			}
-			if (row < App.getInstance().records.names.length) {
+			if (row < App.getInstance().license.names.length) {
 				g.setColor(0xff0000);
 				g.setFont(GameScreen.smallFont);
 				TextUtil.drawText(g, "#Отправить", 131, 175,
 						Graphics.BOTTOM | Graphics.RIGHT);
 			}
 
-			App.icons.drawIcon(g, 1, 1, 175,
+			App.ifaceRes.drawIcon(g, 1, 1, 175,
 					Graphics.BOTTOM | Graphics.LEFT);
 
 			break;
@@ -66,11 +66,11 @@ public class ListScreen extends Scene {
 					| Graphics.RIGHT);
 
 			if (selected > 0)
-				App.icons
+				App.ifaceRes
 						.drawIcon(g, 3, 66, 174,
 								Graphics.BOTTOM | Graphics.RIGHT);
-			if (selected < App.getInstance().records.scores.length - 1 && App.getInstance().records.scores[selected + 1] > 0)
-				App.icons
+			if (selected < App.getInstance().license.scores.length - 1 && App.getInstance().license.scores[selected + 1] > 0)
+				App.ifaceRes
 						.drawIcon(g, 2, 66, 174,
 								Graphics.BOTTOM | Graphics.LEFT);
 
@@ -84,7 +84,7 @@ public class ListScreen extends Scene {
 		g.setFont(GameScreen.largeFont);
 		int color;
 		int filler;
-		for (int i = App.getInstance().records.names.length - 1; i >= 0; --i, y -= rowHeight) {
+		for (int i = App.getInstance().license.names.length - 1; i >= 0; --i, y -= rowHeight) {
 			g.setClip(0, 0, 132, 176);
 			if (selected == i) {
 				if ((blinkPhase & 1) == 0) {
@@ -101,19 +101,19 @@ public class ListScreen extends Scene {
 			g.setColor(filler);
 			g.fillRect(1, y - 1, 130, rowHeight + 1);
 			g.setColor(color);
-			TextUtil.drawText(g, "" + App.getInstance().records.scores[i], 130, y + 2, Graphics.TOP
+			TextUtil.drawText(g, "" + App.getInstance().license.scores[i], 130, y + 2, Graphics.TOP
 					| Graphics.RIGHT);
-			int textWidth = 130 - TextUtil.measureWidth("" + App.getInstance().records.scores[i]);
-			int indexLastFitChar = truncateIndex(App.getInstance().records.names[i], g.getFont(), textWidth);
+			int textWidth = 130 - TextUtil.measureWidth("" + App.getInstance().license.scores[i]);
+			int indexLastFitChar = truncateIndex(App.getInstance().license.names[i], g.getFont(), textWidth);
 			if (indexLastFitChar == -1)
-				TextUtil.drawText(g, App.getInstance().records.names[i], 2, y + 2, Graphics.TOP
+				TextUtil.drawText(g, App.getInstance().license.names[i], 2, y + 2, Graphics.TOP
 						| Graphics.LEFT);
 			else
-				TextUtil.drawText(g, App.getInstance().records.names[i].substring(0, indexLastFitChar) + "...", 2, y + 2,
+				TextUtil.drawText(g, App.getInstance().license.names[i].substring(0, indexLastFitChar) + "...", 2, y + 2,
 						Graphics.TOP | Graphics.LEFT);
 		}
 		if (mode != 4)
-			App.icons.drawIcon(g, 6, 0, 0, 0);
+			App.ifaceRes.drawIcon(g, 6, 0, 0, 0);
 
 	}
 
@@ -126,10 +126,10 @@ public class ListScreen extends Scene {
 				App.getInstance().runAction((byte) 1);
 				return;
 			case 4:
-				Scene nextScreen = App.getInstance().messageScreen;
+				TextUtil nextScreen = App.getInstance().textScreen;
 				nextScreen.setText(
-						"\nОтправь СМС с кодом\n\n777 " + generateCode(App.getInstance().records.scores[selected]) + "\n"
-								+ App.getInstance().records.names[selected]
+						"\nОтправь СМС с кодом\n\n777 " + generateCode(App.getInstance().license.scores[selected]) + "\n"
+								+ App.getInstance().license.names[selected]
 								+ "\n\nна номер 1111,\nчтобы войти в\nтаблицу рекордов\n"
 								+ "и получить шанс\nвыиграть приз!\n" + "\nТаблица рекордов\n"
 								+ "находится на\n" + "wap.arcade.example/-\nhi-cosmobar.php\n"
@@ -141,16 +141,16 @@ public class ListScreen extends Scene {
 						(byte) 10, (byte) 0, 66, Graphics.TOP
 								| Graphics.HCENTER, -1,
 						0, 0, 0, true);
-				App.getInstance().canvas.switchScene(nextScreen);
+				App.display.setScene(nextScreen);
 				break;
 			}
 		if (up) {
 			switch (mode) {
 			case 0:
 				int i = 0;
-				while (i < App.getInstance().records.names.length && !App.getInstance().records.sendable[i])
+				while (i < App.getInstance().license.names.length && !App.getInstance().license.flags[i])
 					++i;
-				if (i == App.getInstance().records.names.length)
+				if (i == App.getInstance().license.names.length)
 					return;
 				selected = i;
 				mode = 4;
@@ -169,7 +169,7 @@ public class ListScreen extends Scene {
 			int gameAction = 0;
 			if (keyCode != -1
 					&& keyCode != -4)
-				gameAction = App.canvas.getGameAction(keyCode);
+				gameAction = App.display.getGameAction(keyCode);
 			switch (keyCode) {
 			case Canvas.KEY_NUM4:
 			case Canvas.KEY_NUM2:
@@ -187,7 +187,7 @@ public class ListScreen extends Scene {
 				--selected;
 				break;
 			case Canvas.DOWN:
-				if (selected > App.getInstance().records.scores.length - 2 || App.getInstance().records.scores[selected + 1] == 0)
+				if (selected > App.getInstance().license.scores.length - 2 || App.getInstance().license.scores[selected + 1] == 0)
 					return;
 				++selected;
 				break;

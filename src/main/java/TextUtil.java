@@ -192,7 +192,7 @@ public class TextUtil extends Scene {
                         lineEnd = lineStarts[i];
                     }
                     if ((i < lineStarts.length) && (text.charAt(lineStart) == '|')) {
-                        App.advRes.draw(g, iconId, softKeyX, lineY, iconY);
+                        App.advRes.drawIcon(g, iconId, softKeyX, lineY, iconY);
                         lineY += App.advRes.getHeight((int) iconId);
                         g.setClip(0, topY, 132, bottomY - topY);
                     } else {
