@@ -85,14 +85,10 @@ public class Shop extends Scene {
             case Canvas.FIRE:
                 if (items[selected].action == 3) show(settingsItems);
                 else if (items[selected].action == 9) show(mainMenu);
-                else {
-                    App.getInstance().runAction((byte)5);
-                    return;
-                }
+                else App.getInstance().runAction((byte)5);
               break;
             default: return;
         }
         repaintScreen();
-        serviceRepaints();
     }
 }
