@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
 
@@ -14,10 +15,6 @@ class Phone {
     static final int HASH = 35;
 
     static App app;
-
-    interface Condition {
-        boolean holds();
-    }
 
     static App start(String... options) {
         String[] args = new String[options.length + 2];
@@ -89,9 +86,9 @@ class Phone {
         return app.helpScreen;
     }
 
-    static void waitFor(Condition condition) {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.holds()) {
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);
