@@ -14,13 +14,18 @@ class FlagWaiter
 
     public synchronized boolean awaitSignal(long timeout)
     {
-        while (!this.signaled) {
+        long end = System.currentTimeMillis() + timeout;
+        long left = timeout;
+        while (!this.signaled && (timeout == 0 || left > 0)) {
             try
             {
-                this.wait(timeout);
+                this.wait(left);
             }
             catch (InterruptedException ie)
             {
+            }
+            if (timeout != 0) {
+                left = end - System.currentTimeMillis();
             }
         }
         return this.signaled;

@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -143,7 +143,7 @@ public class GameScreen extends Canvas implements Runnable
         return musicOn;
     }
 
-    protected static void stopTrack()
+    protected static synchronized void stopTrack()
     {
         if (playingIndex == -1) {
             return;
@@ -167,12 +167,12 @@ public class GameScreen extends Canvas implements Runnable
         {
             trackData = new byte[8][];
             players = new Player[8];
-            InputStream resourceAsStream = this.getClass().getResourceAsStream(
-                "/snd.res");
+            DataInputStream resourceAsStream = new DataInputStream(this
+                .getClass().getResourceAsStream("/snd.res"));
             for (int i = 0; i < 8; i++)
             {
                 trackData[i] = new byte[trackSizes[i]];
-                resourceAsStream.read(trackData[i]);
+                resourceAsStream.readFully(trackData[i]);
             }
             resourceAsStream.close();
             for (int i = 0; i < 8; i++)
@@ -204,7 +204,7 @@ public class GameScreen extends Canvas implements Runnable
         new Thread(this).start();
     }
 
-    protected static void playTrack(int track)
+    protected static synchronized void playTrack(int track)
     {
         if (!musicOn) {
             return;
@@ -218,7 +218,7 @@ public class GameScreen extends Canvas implements Runnable
     {
         while (true)
         {
-            synchronized (this)
+            synchronized (GameScreen.class)
             {
                 if (players != null)
                 {
@@ -312,7 +312,7 @@ public class GameScreen extends Canvas implements Runnable
                 pendingTrack = -1;
                 try
                 {
-                    Thread.sleep(50L);
+                    GameScreen.class.wait(50L);
                 }
                 catch (Exception ex1)
                 {

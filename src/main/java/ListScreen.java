@@ -88,10 +88,10 @@ public class ListScreen extends Scene {
 			g.setClip(0, 0, 132, 176);
 			if (selected == i) {
 				if ((blinkPhase & 1) == 0) {
-					color = 0x0000ff;
+					color = 0xffffff;
 					filler = 0x0000ff;
 				} else {
-					filler = 0x0000ff;
+					filler = 0xffffff;
 					color = 0x0000ff;
 				}
 			} else {

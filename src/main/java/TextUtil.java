@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -55,14 +55,14 @@ public class TextUtil extends Scene {
 
     private void loadFont() {
         try {
-            InputStream in = this.getClass().getResourceAsStream("/font.res");
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/font.res"));
             // First 158 bytes: per-glyph widths.
             charWidths = new byte[158];
-            in.read(charWidths);
+            in.readFully(charWidths);
 
             // Next block: image data for the font image.
             byte[] pngBytes = new byte[1079];
-            in.read(pngBytes);
+            in.readFully(pngBytes);
             in.close();
             fontImage = Image.createImage(pngBytes, 0, pngBytes.length);
 
@@ -196,7 +196,7 @@ public class TextUtil extends Scene {
                         lineY += App.advRes.getHeight((int) iconId);
                         g.setClip(0, topY, 132, bottomY - topY);
                     } else {
-                        if ((bottomY - topY > lineY + SMALL) && (topY < lineY)) {
+                        if ((bottomY - topY > lineY + SMALL) && (topY <= lineY)) {
                             drawText(g, text.substring(lineStart, lineEnd), textX, lineY, textY);
                         }
                         lineY += lineHeight;

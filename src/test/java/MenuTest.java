@@ -21,6 +21,15 @@ public class MenuTest {
         Phone.choose(2);
         Phone.waitFor(() -> Phone.scene() == app.textScreen);
         assertTrue(app.textScreen.text.indexOf("Цель игры") > 0);
+        // scrolled a line down: the line at the top edge is drawn
+        Image screen = Image.createImage(132, 176);
+        TextUtil.firstLine = 1;
+        app.textScreen.draw(screen.getGraphics());
+        int[] top = new int[132];
+        screen.getRGB(top, 0, 132, 0, 5, 132, 1);
+        boolean drawn = false;
+        for (int rgb : top) drawn |= (rgb & 0xffffff) != 0;
+        assertTrue(drawn);
         Phone.next(Phone.STAR);
         assertEquals(app.menu, Phone.scene());
 

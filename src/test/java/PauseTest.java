@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,9 +40,11 @@ public class PauseTest {
         for (int row = 0; row < 5; row++) assertArrayEquals(board[row], GameScreen2.grid[row]);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void gameHiddenByThePhoneComesBackPausedInTheMenu() {
         App.display.hideNotify();
+        // the game's clock stays stopped, and a wait with a time limit ends
+        assertFalse(App.timer.awaitSignal(100));
         App.display.showNotify();
         Phone.waitFor(() -> Phone.scene() == app.menu);
         assertEquals(0, app.menu.selected);

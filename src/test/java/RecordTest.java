@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,6 +56,7 @@ public class RecordTest {
         gameOver(25);
         assertEquals(app.settingsScreen, Phone.scene());
         assertEquals(1, Settings.place);
+        assertEquals(25, Settings.score);
 
         Phone.press(Phone.STAR);
         assertEquals(app.settingsScreen, Phone.scene());
@@ -77,6 +80,17 @@ public class RecordTest {
         Phone.waitFor(() -> Phone.scene() == app.shop);
         Phone.press(Phone.HASH);
         assertEquals(1, app.shop.selected);
+        // the chosen row blinks: blue, then white
+        ListScreen table = new ListScreen();
+        table.mode = 4;
+        table.selected = 1;
+        Image screen = Image.createImage(132, 176);
+        for (int phase = 0; phase < 2; phase++) {
+            table.blinkPhase = (byte) phase;
+            table.draw(screen.getGraphics());
+            assertEquals(phase == 0 ? 0x0000ff : 0xffffff, StartTest.pixel(screen, 1,
+              table.detailHeight - 8 * table.detailRowHeight));
+        }
         Phone.press('8');
         Phone.press('8');
         Phone.press('2');
