@@ -6,7 +6,7 @@ public class App extends MIDlet implements Runnable {
     private static App        instance;
 
     protected static boolean firstStart;
-    protected static FlagWaiter timer;
+    protected static FlagWaiter running;
     protected static volatile GameScreen display;
     protected String          errorMessage = null;
 
@@ -14,9 +14,9 @@ public class App extends MIDlet implements Runnable {
     protected volatile Splash splash;
     protected Shop            menu;
     protected TextUtil        textScreen;
-    protected ListScreen      shop;
-    protected GameScreen2     helpScreen;
-    protected Settings        settingsScreen;
+    protected ListScreen      recordTable;
+    protected GameScreen2     game;
+    protected Settings        nameEntry;
 
     protected License          license        = null;
     protected byte             state;
@@ -40,7 +40,7 @@ public class App extends MIDlet implements Runnable {
             dataSize = Integer.parseInt(getAppProperty("MIDlet-Data-Size"));
         } catch (Exception e) {}
         instance = this;
-        timer = new FlagWaiter();
+        running = new FlagWaiter();
         firstStart = true;
         ifaceRes = new Resources("iface.res");
         display = new GameScreen();
@@ -57,14 +57,14 @@ public class App extends MIDlet implements Runnable {
     }
 
     public synchronized void startApp() {
-        timer.setSignaled(true);
+        running.setSignaled(true);
         if (firstStart) {
             new Thread(this).start();
             firstStart = false;
         }
     }
 
-    public void pauseApp() { timer.setSignaled(false); }
+    public void pauseApp() { running.setSignaled(false); }
 
     public void destroyApp(boolean unconditional) {
         if (license != null) license.save();
@@ -77,7 +77,7 @@ public class App extends MIDlet implements Runnable {
     public static App getInstance() { return instance; }
 
     protected void showError (String error) {
-        timer.setSignaled(false);
+        running.setSignaled(false);
         if (textScreen == null) textScreen = new TextUtil();
         for (int i = 0; (i < 100) && (textScreen == null); i++);
         if (textScreen == null) destroyApp(true);
@@ -85,7 +85,7 @@ public class App extends MIDlet implements Runnable {
           (byte)1, (byte)0, 66, 17, -1, 0, 0, 0, true);
         display.setScene(textScreen);
         while (true) {
-            timer.awaitSignal(0);
+            running.awaitSignal(0);
             display.updateScene();
         }
     }
@@ -152,14 +152,14 @@ public class App extends MIDlet implements Runnable {
               break;
             case 5: if (display.players == null) display.loadSounds();
               break;
-            case 6: if (shop == null) if ((shop = new ListScreen()) == null)
+            case 6: if (recordTable == null) if ((recordTable = new ListScreen()) == null)
               return false;
               break;
             case 7:
-                if (settingsScreen == null)
-                  if ((settingsScreen = new Settings()) == null) return false;
+                if (nameEntry == null)
+                  if ((nameEntry = new Settings()) == null) return false;
               break;
-            case 8: if (helpScreen == null) if ((helpScreen = new GameScreen2()) == null)
+            case 8: if (game == null) if ((game = new GameScreen2()) == null)
               return false;
               break;
             case 9: advRes = new Resources("adv.res");
@@ -169,7 +169,7 @@ public class App extends MIDlet implements Runnable {
     }
 
     public void run() {
-        timer.awaitSignal(0);
+        running.awaitSignal(0);
         while (display == null);
         while (splash == null);
         display.setScene(splash);
@@ -178,28 +178,28 @@ public class App extends MIDlet implements Runnable {
         for (i = 0; i < 10; i++) {
             // each init step gets up to ten attempts
             for (j = 0; j < 10; j++) {
-                timer.awaitSignal(0);
+                running.awaitSignal(0);
                 if (initStep(i)) break;
             }
             if (errorMessage != null) {
-                timer.awaitSignal(0);
+                running.awaitSignal(0);
                 showError(errorMessage);
                 return;
             }
             if ((textScreen != null) && textScreen.hasText()) {
-                timer.awaitSignal(0);
+                running.awaitSignal(0);
                 display.setScene(textScreen);
                 Thread.yield();
                 while (textScreen.hasText()) {
-                    timer.awaitSignal(0);
+                    running.awaitSignal(0);
                     display.updateScene();
                 }
                 System.gc();
             }
-            timer.awaitSignal(0);
+            running.awaitSignal(0);
             splash.setProgress((byte)i);
             if (j > 9) {
-                timer.awaitSignal(0);
+                running.awaitSignal(0);
                 display.updateScene();
             }
         }
@@ -210,7 +210,7 @@ public class App extends MIDlet implements Runnable {
         splash = null;
         System.gc();
         while (true) {
-            timer.awaitSignal(0);
+            running.awaitSignal(0);
             display.updateScene();
         }
     }
@@ -242,7 +242,7 @@ public class App extends MIDlet implements Runnable {
                   (byte)1, (byte)0, 66, 17, -1, 0, 0, 0, true);
                 display.setScene(textScreen);
               break;
-            case 2: state = 1; display.setScene(shop); break;
+            case 2: state = 1; display.setScene(recordTable); break;
             case 4:
                 state = 1;
                 textScreen.setText(
@@ -284,31 +284,31 @@ public class App extends MIDlet implements Runnable {
             case 5: runMenuAction(menu.items[menu.selected].action);
               break;
             case 6:
-                shop.blinkPhase = 10;
-                shop.blinkTimer = 5;
-                shop.selected = settingsScreen.place;
+                recordTable.blinkPhase = 10;
+                recordTable.blinkTimer = 5;
+                recordTable.selected = nameEntry.place;
                 // shift lower records down to make room for the new one
-                for (int i = license.scores.length - 1; i > settingsScreen.place; i--) {
+                for (int i = license.scores.length - 1; i > nameEntry.place; i--) {
                     license.scores[i] = license.scores[i - 1];
                     license.names[i] = license.names[i - 1];
                     license.flags[i] = license.flags[i - 1];
                     license.ids[i] = license.ids[i - 1];
                 }
-                license.scores[settingsScreen.place] = settingsScreen.score;
-                license.name = license.names[settingsScreen.place] =
-                  settingsScreen.playerName;
-                license.flags[settingsScreen.place] = true;
-                license.ids[settingsScreen.place] = license.nextId;
+                license.scores[nameEntry.place] = nameEntry.score;
+                license.name = license.names[nameEntry.place] =
+                  nameEntry.playerName;
+                license.flags[nameEntry.place] = true;
+                license.ids[nameEntry.place] = license.nextId;
                 if (++license.nextId > 32765) license.nextId = 1;
                 license.save();
-                display.setScene(shop);
+                display.setScene(recordTable);
                 display.playTrack(7);
               break;
             case 7:
                 textScreen.messageMode = true;
                 while (advanceItem());
               break;
-            case 8: display.setScene(helpScreen); helpScreen.busy = false;
+            case 8: display.setScene(game); game.busy = false;
               break;
             case 10:
               display.setScene(menu);
@@ -325,9 +325,9 @@ public class App extends MIDlet implements Runnable {
     protected void setState(byte state) {
         this.state = state;
         if (paused) for (int i = 0; i < license.scores.length; i++)
-          if (license.scores[i] < helpScreen.score) {
-            settingsScreen.setRecord(helpScreen.score, i, license.name);
-            display.setScene(settingsScreen);
+          if (license.scores[i] < game.score) {
+            nameEntry.setRecord(game.score, i, license.name);
+            display.setScene(nameEntry);
             return;
         }
         processState();
@@ -338,7 +338,7 @@ public class App extends MIDlet implements Runnable {
             case 0:
                 state = 1;
                 index = 0;
-                helpScreen.stage = 0;
+                game.stage = 0;
                 while (advanceItem());
                 break;
             case 2: setActive(false);
@@ -348,28 +348,28 @@ public class App extends MIDlet implements Runnable {
     }
 
     protected boolean advanceItem() {
-        if (index >= GameData.helpTexts[helpScreen.stage].length) {
-            if (helpScreen.stage > GameData.helpTexts.length - 2) {
+        if (index >= GameData.helpTexts[game.stage].length) {
+            if (game.stage > GameData.helpTexts.length - 2) {
                 setState((byte)2);
                 return false;
-            } else if (helpScreen.stage == 0) {
-                helpScreen.startGame();
+            } else if (game.stage == 0) {
+                game.startGame();
                 setActive(true);
             } else
-              helpScreen.loadLevel(helpScreen.stage);
-            helpScreen.busy = false;
-            display.setScene(helpScreen);
+              game.loadLevel(game.stage);
+            game.busy = false;
+            display.setScene(game);
             return false;
         }
         boolean result = false;
         // entries starting with '|' show an ad text instead
-        if (GameData.helpTexts[helpScreen.stage][index].charAt(0) == '|') {
+        if (GameData.helpTexts[game.stage][index].charAt(0) == '|') {
             result = showPrevItem(false);
         } else {
-            if ((GameData.stateTable[helpScreen.stage][index][7] == 0)
-              || enabledItems[helpScreen.stage][index]) {
-                enabledItems[helpScreen.stage][index] = false;
-                textScreen.setText(GameData.helpTexts[helpScreen.stage][index],
+            if ((GameData.stateTable[game.stage][index][7] == 0)
+              || enabledItems[game.stage][index]) {
+                enabledItems[game.stage][index] = false;
+                textScreen.setText(GameData.helpTexts[game.stage][index],
                   (byte)7, (byte)0, 66, 17, -1, 0, 0, 0, true);
                 display.setScene(textScreen);
             } else result = true;

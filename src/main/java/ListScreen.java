@@ -224,7 +224,7 @@ public class ListScreen extends Scene {
 		final byte order[] = { 7, 12, 3, 10, 6, 13, 9, 0, 4, 1, 11, 5, 14, 8, 2 };
 		byte code[] = new byte[15];
 
-		code[order[0]] = (byte) (Math.abs(App.getInstance().helpScreen.random.nextInt()) % 9 + 1);
+		code[order[0]] = (byte) (Math.abs(App.getInstance().game.random.nextInt()) % 9 + 1);
 		int i = code[order[0]];
 		int len = 0;
 		for (int prizeCopy = prize; prizeCopy > 0; prizeCopy /= 10)

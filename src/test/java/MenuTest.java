@@ -43,7 +43,7 @@ public class MenuTest {
     @Test
     public void recordsShowTheTableAndGoBack() {
         Phone.choose(3);
-        Phone.waitFor(() -> Phone.scene() == app.shop);
+        Phone.waitFor(() -> Phone.scene() == app.recordTable);
         Phone.press(Phone.STAR);
         Phone.waitFor(() -> Phone.scene() == app.menu);
     }

@@ -44,7 +44,7 @@ public class PauseTest {
     public void gameHiddenByThePhoneComesBackPausedInTheMenu() {
         App.display.hideNotify();
         // the game's clock stays stopped, and a wait with a time limit ends
-        assertFalse(App.timer.awaitSignal(100));
+        assertFalse(App.running.awaitSignal(100));
         App.display.showNotify();
         Phone.waitFor(() -> Phone.scene() == app.menu);
         assertEquals(0, app.menu.selected);

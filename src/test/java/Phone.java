@@ -81,9 +81,9 @@ class Phone {
         choose(1);
         waitFor(() -> scene() == app.textScreen);
         while (scene() == app.textScreen) next(STAR);
-        waitFor(() -> scene() == app.helpScreen && !app.helpScreen.busy
-          && app.helpScreen.state == 0);
-        return app.helpScreen;
+        waitFor(() -> scene() == app.game && !app.game.busy
+          && app.game.state == 0);
+        return app.game;
     }
 
     static void waitFor(BooleanSupplier condition) {

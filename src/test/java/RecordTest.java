@@ -54,17 +54,17 @@ public class RecordTest {
         license.names = new String[] {"A", "B", "C", "", "", "", "", "", "", ""};
         license.flags = new boolean[10];
         gameOver(25);
-        assertEquals(app.settingsScreen, Phone.scene());
+        assertEquals(app.nameEntry, Phone.scene());
         assertEquals(1, Settings.place);
         assertEquals(25, Settings.score);
 
         Phone.press(Phone.STAR);
-        assertEquals(app.settingsScreen, Phone.scene());
+        assertEquals(app.nameEntry, Phone.scene());
         for (int key : new int[] {'3', '3', '3', '2', Phone.HASH}) Phone.press(key);
         assertEquals("ж", Settings.playerName);
         Phone.press(Phone.STAR);
-        Phone.waitFor(() -> Phone.scene() == app.shop);
-        assertEquals(1, app.shop.selected);
+        Phone.waitFor(() -> Phone.scene() == app.recordTable);
+        assertEquals(1, app.recordTable.selected);
 
         License saved = new License();
         assertArrayEquals(new int[] {30, 25, 20, 10, 0, 0, 0, 0, 0, 0}, saved.scores);
@@ -77,9 +77,9 @@ public class RecordTest {
         Phone.press(Phone.STAR);
         Phone.waitFor(() -> Phone.scene() == app.menu);
         Phone.choose(3);
-        Phone.waitFor(() -> Phone.scene() == app.shop);
+        Phone.waitFor(() -> Phone.scene() == app.recordTable);
         Phone.press(Phone.HASH);
-        assertEquals(1, app.shop.selected);
+        assertEquals(1, app.recordTable.selected);
         // the chosen row blinks: blue, then white
         ListScreen table = new ListScreen();
         table.mode = 4;
@@ -94,7 +94,7 @@ public class RecordTest {
         Phone.press('8');
         Phone.press('8');
         Phone.press('2');
-        assertEquals(2, app.shop.selected);
+        assertEquals(2, app.recordTable.selected);
         Phone.press(Phone.STAR);
         Phone.waitFor(() -> Phone.scene() == app.textScreen);
         assertTrue(app.textScreen.text.matches(
@@ -105,12 +105,12 @@ public class RecordTest {
 
     @Test
     public void multiTapCyclesThroughAKeysLettersAndStopsAtSixteen() {
-        app.settingsScreen.setRecord(5, 0, "");
-        for (int i = 0; i < 15; i++) app.settingsScreen.handleKey('1', false, false);
+        app.nameEntry.setRecord(5, 0, "");
+        for (int i = 0; i < 15; i++) app.nameEntry.handleKey('1', false, false);
         assertEquals(".", Settings.playerName);
-        for (int i = 0; i < 16; i++) app.settingsScreen.handleKey('2' + i % 2, false, false);
+        for (int i = 0; i < 16; i++) app.nameEntry.handleKey('2' + i % 2, false, false);
         assertEquals(".ададададададада", Settings.playerName);
-        app.settingsScreen.handleKey(Phone.HASH, false, true);
+        app.nameEntry.handleKey(Phone.HASH, false, true);
         assertEquals(".ададададададад", Settings.playerName);
     }
 }
