@@ -147,7 +147,7 @@ public class App extends MIDlet implements Runnable {
                 if (menu == null) {
                     if ((menu = new Shop()) == null) return false;
                     menu.reset();
-                    menu.setEnabled(license.musicOn);
+                    menu.setSoundEnabled(license.musicOn);
                 }
               break;
             case 5: if (display.players == null) display.loadSounds();
@@ -263,7 +263,7 @@ public class App extends MIDlet implements Runnable {
             case 6: if(showPrevItem(true)) runAction((byte)8);
               break;
             case 7:
-                menu.setEnabled(license.musicOn = !display.isMusicOn());
+                menu.setSoundEnabled(license.musicOn = !display.isMusicOn());
                 if (display.isMusicOn()) display.playTrack(4);
                 else display.stopTrack();
               break;
@@ -291,13 +291,13 @@ public class App extends MIDlet implements Runnable {
                 for (int i = license.scores.length - 1; i > nameEntry.place; i--) {
                     license.scores[i] = license.scores[i - 1];
                     license.names[i] = license.names[i - 1];
-                    license.flags[i] = license.flags[i - 1];
+                    license.sendable[i] = license.sendable[i - 1];
                     license.ids[i] = license.ids[i - 1];
                 }
                 license.scores[nameEntry.place] = nameEntry.score;
                 license.name = license.names[nameEntry.place] =
                   nameEntry.playerName;
-                license.flags[nameEntry.place] = true;
+                license.sendable[nameEntry.place] = true;
                 license.ids[nameEntry.place] = license.nextId;
                 if (++license.nextId > 32765) license.nextId = 1;
                 license.save();
@@ -366,7 +366,7 @@ public class App extends MIDlet implements Runnable {
         if (GameData.helpTexts[game.stage][index].charAt(0) == '|') {
             result = showPrevItem(false);
         } else {
-            if ((GameData.stateTable[game.stage][index][7] == 0)
+            if ((GameData.helpTextParams[game.stage][index][7] == 0)
               || enabledItems[game.stage][index]) {
                 enabledItems[game.stage][index] = false;
                 textScreen.setText(GameData.helpTexts[game.stage][index],

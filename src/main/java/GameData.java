@@ -110,7 +110,7 @@ public class GameData
         }
     };
 
-    protected static final int[][][] stateTable = new int[][][]
+    protected static final int[][][] helpTextParams = new int[][][]
     {
         new int[][]
         {

@@ -39,7 +39,7 @@ public class GameScreen extends Canvas implements Runnable
         display.setCurrent(this);
     }
 
-    protected static void drawCursor(Graphics graphics)
+    protected static void drawClock(Graphics graphics)
     {
         int x = 66;
         int y = 88;
@@ -58,7 +58,7 @@ public class GameScreen extends Canvas implements Runnable
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 132, 176);
-        drawCursor(graphics);
+        drawClock(graphics);
     }
 
     protected synchronized void paint(Graphics graphics)

@@ -81,10 +81,10 @@ public class GameScreen2 extends Scene
         loadLevel(0);
     }
 
-    protected boolean loadLevel(int stage_level)
+    protected boolean loadLevel(int level)
     {
         busy = true;
-        if (stage_level < GameData.helpTexts.length - 1) {
+        if (level < GameData.helpTexts.length - 1) {
             loading = true;
             repaintScreen();
             serviceRepaints();
@@ -115,7 +115,7 @@ public class GameScreen2 extends Scene
         msgLife = 0;
         msgTimer = 0;
         message = null;
-        stage = (short) stage_level;
+        stage = (short) level;
         loading = false;
         return true;
     }
@@ -320,7 +320,7 @@ public class GameScreen2 extends Scene
         keyReset = false;
     }
 
-    protected void handleKey(int keycode, boolean point_event, boolean fire_event) {
+    protected void handleKey(int keycode, boolean starKey, boolean hashKey) {
         if (busy){
             return;
         }
@@ -333,13 +333,13 @@ public class GameScreen2 extends Scene
             return;
         }
 
-        if (fire_event) {
+        if (hashKey) {
             busy = true;
             GameScreen.playTrack(0);
             App.getInstance().runAction((byte) 1);
             return;
         }
-        if (point_event){
+        if (starKey){
             keycode = '5';
         }
         int action = 0;
@@ -365,7 +365,7 @@ public class GameScreen2 extends Scene
                     break;
 
                 case 48: // '0'
-                    App.getInstance().menu.setEnabled(App.getInstance().license.musicOn = !App.getInstance().license.musicOn);
+                    App.getInstance().menu.setSoundEnabled(App.getInstance().license.musicOn = !App.getInstance().license.musicOn);
                     message = App.getInstance().menu.items[7].text;
                     msgTimer = msgTimerStart;
                     msgLife = msgLifeStart;
@@ -761,7 +761,7 @@ public class GameScreen2 extends Scene
             case 5: // '\005'
                 if ((animOffset += 12) >= 24) {
                     animOffset = 12;
-                    boolean label = true;
+                    boolean settled = true;
                     for (int i = 3; i >= 0; i--) {
                         for (int j = 0; j < 8; j++) {
                             if (marked[i][j]) {
@@ -770,14 +770,14 @@ public class GameScreen2 extends Scene
                                 marked[i][j] = false;
                                 if (i < 3 && (grid[i + 2][j] == 8 || marked[i + 2][j])) {
                                     marked[i + 1][j] = true;
-                                    label = false;
+                                    settled = false;
                                 } else {
                                     marked[i + 1][j] = false;
                                 }
                             }
                         }
                     }
-                    if (label) {
+                    if (settled) {
                         clearMarks();
                         state = 6;
                     }

@@ -17,7 +17,7 @@ public class License {
     protected boolean   musicOn  = true;
     protected int[]     scores   = new int[10];
     protected String[]  names    = new String[10];
-    protected boolean[] flags    = new boolean[10];
+    protected boolean[] sendable = new boolean[10];
     protected short[]   ids      = new short[10];
     protected short     nextId   = 1;
     protected String    name     = "";
@@ -52,7 +52,7 @@ public class License {
                 for (int i = 0; i < scores.length; i++) {
                     scores[i] = in.readInt();
                     names[i] = in.readUTF();
-                    flags[i] = in.readBoolean();
+                    sendable[i] = in.readBoolean();
                     ids[i] = in.readShort();
                 }
             }
@@ -73,7 +73,7 @@ public class License {
             for (int i = 0; i < scores.length; i++) {
                 out.writeInt(scores[i]);
                 out.writeUTF(names[i]);
-                out.writeBoolean(flags[i]);
+                out.writeBoolean(sendable[i]);
                 out.writeShort(ids[i]);
             }
             byte[] data = bytes.toByteArray();

@@ -33,7 +33,7 @@ public class ListScreen extends Scene {
 
 			g.setClip(0, 0, 132, 176);
 			row = 0;
-			while (row < App.getInstance().license.names.length && !App.getInstance().license.flags[row]) {
+			while (row < App.getInstance().license.names.length && !App.getInstance().license.sendable[row]) {
 				++row;
 			}
 			if (row < App.getInstance().license.names.length) {
@@ -117,8 +117,8 @@ public class ListScreen extends Scene {
 
 	}
 
-	protected void handleKey(int keyCode, boolean down, boolean up) {
-		if (down)
+	protected void handleKey(int keyCode, boolean starKey, boolean hashKey) {
+		if (starKey)
 			switch (mode) {
 			case 0:
 				blinkPhase = 0;
@@ -144,11 +144,11 @@ public class ListScreen extends Scene {
 				App.display.setScene(nextScreen);
 				break;
 			}
-		if (up) {
+		if (hashKey) {
 			switch (mode) {
 			case 0:
 				int i = 0;
-				while (i < App.getInstance().license.names.length && !App.getInstance().license.flags[i])
+				while (i < App.getInstance().license.names.length && !App.getInstance().license.sendable[i])
 					++i;
 				if (i == App.getInstance().license.names.length)
 					return;
@@ -220,22 +220,22 @@ public class ListScreen extends Scene {
 	}
 
 	// Builds the scrambled 15-digit SMS code that encodes the given value.
-	protected String generateCode(int prize) {
+	protected String generateCode(int score) {
 		final byte order[] = { 7, 12, 3, 10, 6, 13, 9, 0, 4, 1, 11, 5, 14, 8, 2 };
 		byte code[] = new byte[15];
 
 		code[order[0]] = (byte) (Math.abs(App.getInstance().game.random.nextInt()) % 9 + 1);
 		int i = code[order[0]];
 		int len = 0;
-		for (int prizeCopy = prize; prizeCopy > 0; prizeCopy /= 10)
+		for (int rest = score; rest > 0; rest /= 10)
 			++len;
 		code[order[i]] = (byte) ((len + code[order[0]]) % 10);
 		int sum = 0;
 		len = 0;
-		for (int prizeCopy = prize; prizeCopy > 0; prizeCopy /= 10) {
+		for (int rest = score; rest > 0; rest /= 10) {
 			if (++i >= order.length)
 				i = 1;
-			code[order[i]] = (byte) (prizeCopy % 10);
+			code[order[i]] = (byte) (rest % 10);
 			sum += code[order[i]];
 			++len;
 		}

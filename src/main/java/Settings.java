@@ -172,9 +172,9 @@ public class Settings extends Scene {
         serviceRepaints();
     }
 
-    protected void setRecord(int place, int record, String name) {
+    protected void setRecord(int score, int place, String name) {
         playerName = new String(name);
-        score = place;
-        this.place = record;
+        Settings.score = score;
+        Settings.place = place;
     }
 }

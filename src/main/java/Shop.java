@@ -48,7 +48,7 @@ public class Shop extends Scene {
         selected = list[0];
     }
 
-    protected void setEnabled(boolean on) {
+    protected void setSoundEnabled(boolean on) {
         GameScreen.setMusicOn(on);
         items[7].text = GameData.menuItems[7] + (on ? "вкл" : "выкл");
     }

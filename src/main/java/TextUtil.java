@@ -20,15 +20,15 @@ public class TextUtil extends Scene {
     protected static short lineHeight;
     protected static short bottomY;
     protected static short textX;
-    protected static short textY;
+    protected static short textAnchor;
     protected static boolean needsRedraw = true;
     protected static short upArrowY;
     protected static short downArrowY;
     protected static int lastAction = 0;
     protected short scrollTick;
-    protected short softKeyX;
+    protected short iconX;
     protected short softKeyY;
-    protected int iconY;
+    protected int iconAnchor;
     protected byte iconId;
     protected boolean wrapText;
     protected byte leftAction;
@@ -99,17 +99,17 @@ public class TextUtil extends Scene {
             } else {
                 idx = 255;
             }
-            int rowPitch = 4;
+            int width = 4;
             if (idx != 255) {
-                rowPitch = charWidths[idx];
+                width = charWidths[idx];
             }
-            total += rowPitch + 1;
+            total += width + 1;
         }
         return total;
     }
 
     public static void drawText(Graphics g, String str, int x, int y, int anchor) {
-        int idx, c, rowPitch, totalWidth = 0;
+        int idx, c, width, totalWidth = 0;
         int len = str.length();
 
         for (idx = 0; idx < len; idx++) {
@@ -122,11 +122,11 @@ public class TextUtil extends Scene {
                 c = 255;
             }
             charBuffer[idx] = (byte) c;
-            rowPitch = 4;
+            width = 4;
             if (c != 255) {
-                rowPitch = charWidths[c];
+                width = charWidths[c];
             }
-            totalWidth += rowPitch + 1;
+            totalWidth += width + 1;
         }
         if ((anchor & 1) != 0) {
             x -= totalWidth >> 1;
@@ -147,13 +147,13 @@ public class TextUtil extends Scene {
         for (idx = 0; idx < len; idx++) {
             c = charBuffer[idx] & 0xff;
             if (c != 255) {
-                rowPitch = charWidths[c];
-                g.setClip(x, y, rowPitch, 9);
+                width = charWidths[c];
+                g.setClip(x, y, width, 9);
                 g.drawImage(fontImage, x - charOffsets[c], y - (((int) c >> 4) * 9), 0);
             } else {
-                rowPitch = 4;
+                width = 4;
             }
-            x += rowPitch + 1;
+            x += width + 1;
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -192,12 +192,12 @@ public class TextUtil extends Scene {
                         lineEnd = lineStarts[i];
                     }
                     if ((i < lineStarts.length) && (text.charAt(lineStart) == '|')) {
-                        App.advRes.drawIcon(g, iconId, softKeyX, lineY, iconY);
+                        App.advRes.drawIcon(g, iconId, iconX, lineY, iconAnchor);
                         lineY += App.advRes.getHeight((int) iconId);
                         g.setClip(0, topY, 132, bottomY - topY);
                     } else {
                         if ((bottomY - topY > lineY + SMALL) && (topY <= lineY)) {
-                            drawText(g, text.substring(lineStart, lineEnd), textX, lineY, textY);
+                            drawText(g, text.substring(lineStart, lineEnd), textX, lineY, textAnchor);
                         }
                         lineY += lineHeight;
                     }
@@ -209,7 +209,7 @@ public class TextUtil extends Scene {
             }
         }
         if (messageMode) {
-            GameScreen.drawCursor(g);
+            GameScreen.drawClock(g);
         } else {
             final short char175 = 175;
 
@@ -255,9 +255,9 @@ public class TextUtil extends Scene {
         }
     }
 
-    // Splits the text at line breaks and resets scrolling; -1 for textX/textY selects the defaults.
-    protected void setText(String text, byte leftAction, byte rightAction, int textX, int textY, int iconId, int softKeyX,
-            int softKeyY, int iconY, boolean wrap) {
+    // Splits the text at line breaks and resets scrolling; -1 for textX/textAnchor selects the defaults.
+    protected void setText(String text, byte leftAction, byte rightAction, int textX, int textAnchor, int iconId, int iconX,
+            int softKeyY, int iconAnchor, boolean wrap) {
         this.loading = true;
         this.messageMode = false;
         this.leftAction = leftAction;
@@ -287,10 +287,10 @@ public class TextUtil extends Scene {
         } else {
             TextUtil.textX = (short) textX;
         }
-        if (textY == -1) {
-            TextUtil.textY = 17;
+        if (textAnchor == -1) {
+            TextUtil.textAnchor = 17;
         } else {
-            TextUtil.textY = (short) textY;
+            TextUtil.textAnchor = (short) textAnchor;
         }
         lineHeight = GameScreen.cellWidth;
 
@@ -300,9 +300,9 @@ public class TextUtil extends Scene {
         upArrowY = 173;
         downArrowY = 172;
         lastAction = 0;
-        this.softKeyX = (short) softKeyX;
+        this.iconX = (short) iconX;
         this.softKeyY = (short) softKeyY;
-        this.iconY = iconY;
+        this.iconAnchor = iconAnchor;
         this.iconId = (byte) iconId;
         wrapText = wrap;
         loading = false;
@@ -326,10 +326,10 @@ public class TextUtil extends Scene {
         needsRedraw = true;
     }
 
-    protected void handleKey(int key, boolean digitAction, boolean actionKeyOnly) {
-        if (digitAction) {
+    protected void handleKey(int key, boolean starKey, boolean hashKey) {
+        if (starKey) {
             leftPressed = true;
-        } else if (actionKeyOnly) {
+        } else if (hashKey) {
             rightPressed = true;
         } else {
             if (key != -1 && key != -4) {

@@ -52,7 +52,7 @@ public class RecordTest {
         int[] scores = {30, 20, 10, 0, 0, 0, 0, 0, 0, 0};
         license.scores = scores.clone();
         license.names = new String[] {"A", "B", "C", "", "", "", "", "", "", ""};
-        license.flags = new boolean[10];
+        license.sendable = new boolean[10];
         gameOver(25);
         assertEquals(app.nameEntry, Phone.scene());
         assertEquals(1, Settings.place);
@@ -70,7 +70,7 @@ public class RecordTest {
         assertArrayEquals(new int[] {30, 25, 20, 10, 0, 0, 0, 0, 0, 0}, saved.scores);
         assertEquals("ж", saved.names[1]);
         assertEquals("B", saved.names[2]);
-        assertTrue(saved.flags[1] && !saved.flags[2]);
+        assertTrue(saved.sendable[1] && !saved.sendable[2]);
         assertEquals("ж", saved.name);
 
         // the table's send: '#' picks the record entered here, '*' shows its SMS code
