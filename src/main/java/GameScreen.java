@@ -106,11 +106,11 @@ public class GameScreen extends Canvas implements Runnable
         switch (keyCode)
         {
         case -4:
-        case 35:
+        case KEY_POUND:
             hashKey = true;
             break;
         case -1:
-        case 42:
+        case KEY_STAR:
             starKey = true;
             break;
         default:

@@ -1,12 +1,12 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen2 extends Scene
 {
 
-    // ===== Fields =====
     public static Image frameImage;
 
     protected static byte[][] grid;
@@ -133,7 +133,7 @@ public class GameScreen2 extends Scene
         g.setColor(0xfefe00);
         g.drawRect(x - 1, y - 1, w, h);
         y++;
-        TextUtil.drawText(g, msg, 66, y, 1 | 1 << 4);
+        TextUtil.drawText(g, msg, 66, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     protected void draw(Graphics g)
@@ -157,7 +157,7 @@ public class GameScreen2 extends Scene
                         do {
                             if (y < 8) {
                                 if (grid[x][y] != 8) {
-                                    g.drawImage(tileImages[grid[x][y] + ((animStep == 0) && (((x == cursorRow) && (y == cursorCol)) || ((x == swapRow) && (y == swapCol))) ? 6 : -1)], 3 + y * 16, 21 + x * 24, 20);
+                                    g.drawImage(tileImages[grid[x][y] + ((animStep == 0) && (((x == cursorRow) && (y == cursorCol)) || ((x == swapRow) && (y == swapCol))) ? 6 : -1)], 3 + y * 16, 21 + x * 24, Graphics.TOP | Graphics.LEFT);
                                 }
                                 y++;
                                 continue;
@@ -166,7 +166,7 @@ public class GameScreen2 extends Scene
                         } while (true);
                     }
 
-                    sprites.drawSprite(g, grid[randRow][randCol] + 17 - 1, 3 + randCol * 16, 21 + randRow * 24, 20, 0);
+                    sprites.drawSprite(g, grid[randRow][randCol] + 17 - 1, 3 + randCol * 16, 21 + randRow * 24, Graphics.TOP | Graphics.LEFT, 0);
 
                     g.setClip(0, 0, 132, 176);
                     g.setColor(0xfefefe);
@@ -181,7 +181,7 @@ public class GameScreen2 extends Scene
                         do {
                             if (y < 8) {
                                 if (grid[x][y] != 8 && (x != cursorRow || y != cursorCol) && (x != swapRow || y != swapCol))
-                                    g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, 20);
+                                    g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, Graphics.TOP | Graphics.LEFT);
                                 y++;
                                 continue;
                             }
@@ -189,8 +189,8 @@ public class GameScreen2 extends Scene
                         } while (true);
                     }
 
-                    sprites.drawSprite(g, grid[cursorRow][cursorCol] + 1 - 1, (3 + cursorCol * 16) + (horizontal ? animOffset : 0), (21 + cursorRow * 24) + (horizontal ? 0 : animOffset), 20, 0);
-                    sprites.drawSprite(g, grid[swapRow][swapCol] + 1 - 1, (3 + swapCol * 16) - (horizontal ? animOffset : 0), (21 + swapRow * 24) - (horizontal ? 0 : animOffset), 20, 0);
+                    sprites.drawSprite(g, grid[cursorRow][cursorCol] + 1 - 1, (3 + cursorCol * 16) + (horizontal ? animOffset : 0), (21 + cursorRow * 24) + (horizontal ? 0 : animOffset), Graphics.TOP | Graphics.LEFT, 0);
+                    sprites.drawSprite(g, grid[swapRow][swapCol] + 1 - 1, (3 + swapCol * 16) - (horizontal ? animOffset : 0), (21 + swapRow * 24) - (horizontal ? 0 : animOffset), Graphics.TOP | Graphics.LEFT, 0);
                     break;
 
                 case 2: // '\002'
@@ -202,7 +202,7 @@ public class GameScreen2 extends Scene
                         do {
                             if (y < 8) {
                                 if (grid[x][y] != 8)
-                                    g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, 20);
+                                    g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, Graphics.TOP | Graphics.LEFT);
                                 y++;
                                 continue;
                             }
@@ -219,10 +219,10 @@ public class GameScreen2 extends Scene
                             if (y < 8) {
                                 if (grid[x][y] != 8)
                                     if (marked[x][y]) {
-                                        sprites.drawSprite(g, 15, 3 + y * 16, (21 + x * 24) - animOffset, 20, 0);
+                                        sprites.drawSprite(g, 15, 3 + y * 16, (21 + x * 24) - animOffset, Graphics.TOP | Graphics.LEFT, 0);
                                         g.setClip(0, 0, 132, 176);
                                     } else {
-                                        g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, 20);
+                                        g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, Graphics.TOP | Graphics.LEFT);
                                     }
                                 y++;
                                 continue;
@@ -241,10 +241,10 @@ public class GameScreen2 extends Scene
                             if (y < 8) {
                                 if (grid[x][y] != 8)
                                     if (marked[x][y]) {
-                                        sprites.drawSprite(g, grid[x][y] + 1 - 1, 3 + y * 16, 21 + x * 24 + animOffset, 20, 0);
+                                        sprites.drawSprite(g, grid[x][y] + 1 - 1, 3 + y * 16, 21 + x * 24 + animOffset, Graphics.TOP | Graphics.LEFT, 0);
                                         g.setClip(0, 0, 132, 176);
                                     } else {
-                                        g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, 20);
+                                        g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, Graphics.TOP | Graphics.LEFT);
                                     }
                                 y++;
                                 continue;
@@ -259,7 +259,7 @@ public class GameScreen2 extends Scene
                     do {
                         if (y < 8) {
                             if (grid[x][y] != 8)
-                                g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, 20);
+                                g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, Graphics.TOP | Graphics.LEFT);
 
                             y++;
                             continue;
@@ -276,10 +276,10 @@ public class GameScreen2 extends Scene
                             if (y < 8) {
                                 if (grid[x][y] != 8)
                                     if (marked[x][y]) {
-                                        sprites.drawSprite(g, grid[x][y] + 1 - 1, 3 + y * 16, 21 + x * 24 + animOffset, 20, 0);
+                                        sprites.drawSprite(g, grid[x][y] + 1 - 1, 3 + y * 16, 21 + x * 24 + animOffset, Graphics.TOP | Graphics.LEFT, 0);
                                         g.setClip(0, 0, 132, 176);
                                     } else {
-                                        g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, 20);
+                                        g.drawImage(tileImages[grid[x][y] - 1], 3 + y * 16, 21 + x * 24, Graphics.TOP | Graphics.LEFT);
                                     }
                                 y++;
                                 continue;
@@ -296,18 +296,18 @@ public class GameScreen2 extends Scene
             g.setClip(0, 0, 132, 176);
             g.setColor(0xfefefe);
 
-            TextUtil.drawText(g, (new StringBuffer()).append("").append(score).toString(), 15, 172, 36);
+            TextUtil.drawText(g, (new StringBuffer()).append("").append(score).toString(), 15, 172, Graphics.BOTTOM | Graphics.LEFT);
 
             if (state == 8 && animStep >= 0 && (animStep & 1) == 1)
                 drawMessage(g, GameData.hints[animStep / 2]);
             if (popup != null && (popupLife & 1) == 0)
-                TextUtil.drawText(g, popup, 66, 172, 36);
+                TextUtil.drawText(g, popup, 66, 172, Graphics.BOTTOM | Graphics.LEFT);
 
             if (message != null) {
                 drawMessage(g, message);
             }
 
-            App.ifaceRes.drawIcon(g, 2, 131, 174, 40);
+            App.ifaceRes.drawIcon(g, 2, 131, 174, Graphics.BOTTOM | Graphics.RIGHT);
 
             return;
         }
@@ -346,13 +346,13 @@ public class GameScreen2 extends Scene
         flagG = flagM = flagT = keyReset = false;
         action = keycode != -1 && keycode != -4 ? App.display.getGameAction(keycode) : 0;
         popup = null;
-        if (state == 0 || keycode == 42 || keycode == 35) {
+        if (state == 0 || keycode == Canvas.KEY_STAR || keycode == Canvas.KEY_POUND) {
             switch (keycode) {
                 default:
                     break;
 
-                case 49: // '1'
-                case 51: // '3'
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM3:
                     horizontal = !horizontal;
                     if (cursorCol + 1 >= 8) {
                         cursorCol = 6;
@@ -364,7 +364,7 @@ public class GameScreen2 extends Scene
                     swapRow = cursorRow + (horizontal ? 0 : 1);
                     break;
 
-                case 48: // '0'
+                case Canvas.KEY_NUM0:
                     App.getInstance().menu.setSoundEnabled(App.getInstance().license.musicOn = !App.getInstance().license.musicOn);
                     message = App.getInstance().menu.items[7].text;
                     msgTimer = msgTimerStart;
@@ -375,56 +375,56 @@ public class GameScreen2 extends Scene
 
                     break;
 
-                case 50: // '2'
-                    action = 1;
+                case Canvas.KEY_NUM2:
+                    action = Canvas.UP;
                     break;
 
-                case 52: // '4'
-                    action = 2;
+                case Canvas.KEY_NUM4:
+                    action = Canvas.LEFT;
                     break;
 
-                case 54: // '6'
-                    action = 5;
+                case Canvas.KEY_NUM6:
+                    action = Canvas.RIGHT;
                     break;
 
-                case 56: // '8'
-                    action = 6;
+                case Canvas.KEY_NUM8:
+                    action = Canvas.DOWN;
                     break;
 
-                case 53: // '5'
-                    action = 8;
+                case Canvas.KEY_NUM5:
+                    action = Canvas.FIRE;
                     break;
             }
             switch (action) {
-                case 1: // '\001'
+                case Canvas.UP:
                     if (cursorRow > 0) {
                         cursorRow--;
                         swapRow--;
                     }
                     break;
 
-                case 2: // '\002'
+                case Canvas.LEFT:
                     if (cursorCol > 0) {
                         cursorCol--;
                         swapCol--;
                     }
                     break;
 
-                case 5: // '\005'
+                case Canvas.RIGHT:
                     if (swapCol + 1 < 8) {
                         cursorCol++;
                         swapCol++;
                     }
                     break;
 
-                case 6: // '\006'
+                case Canvas.DOWN:
                     if (swapRow + 1 < 5) {
                         cursorRow++;
                         swapRow++;
                     }
                     break;
 
-                case 8:
+                case Canvas.FIRE:
                     swapRequested = true;
                     state = 1;
                     animOffset = 0;

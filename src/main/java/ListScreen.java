@@ -257,7 +257,7 @@ public class ListScreen extends Scene {
 
 		for (i = 0; i < code.length - 1; ++i)
 			code[i] = (byte) ((code[i] + code[i + 1]) % 10 + '0');
-		code[i] += (byte) '0';
+		code[i] += '0';
 		System.out.println("Code: " + new String(code));
 		String result = new String(code, 0, 3) + " " + new String(code, 3, 3) + "\n"
 				+ new String(code, 6, 3) + " " + new String(code, 9, 3) + " "

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -49,7 +50,7 @@ public class Settings extends Scene {
         String display = cut == -1
                 ? playerName
                 : new StringBuffer().append("...").append(playerName.substring(cut, playerName.length())).toString();
-        TextUtil.drawText(g, display, 4, y, 20);
+        TextUtil.drawText(g, display, 4, y, Graphics.TOP | Graphics.LEFT);
 
         // draw a blinking caret at the end of the typed text
         final int caretX = 4 + TextUtil.measureWidth(display);
@@ -60,8 +61,6 @@ public class Settings extends Scene {
     }
 
     protected void draw(Graphics g) {
-        final int helpAnchor = 40;
-
         g.setClip(0, 0, 132, 176);
         g.setColor(0);
         g.fillRect(0, 0, 132, 176);
@@ -74,24 +73,23 @@ public class Settings extends Scene {
         int y = 2;
         final int center = 66;
 
-        TextUtil.drawText(g, "Новый рекорд!", center, y, 17);
+        TextUtil.drawText(g, "Новый рекорд!", center, y, Graphics.TOP | Graphics.HCENTER);
         y += GameScreen.cellHeight + 1;
-        TextUtil.drawText(g, new StringBuffer().append("Счет: ").append(score).toString(), center, y, 17);
+        TextUtil.drawText(g, new StringBuffer().append("Счет: ").append(score).toString(), center, y, Graphics.TOP | Graphics.HCENTER);
         y += GameScreen.cellHeight + 1;
-        TextUtil.drawText(g, new StringBuffer().append("место: ").append(place + 1).toString(), center, y, 17);
+        TextUtil.drawText(g, new StringBuffer().append("место: ").append(place + 1).toString(), center, y, Graphics.TOP | Graphics.HCENTER);
         y += GameScreen.cellHeight + 1;
-        TextUtil.drawText(g, "Введи имя:", center, y, 17);
+        TextUtil.drawText(g, "Введи имя:", center, y, Graphics.TOP | Graphics.HCENTER);
         y += GameScreen.cellHeight + 1;
         drawNameField(g, y);
 
         g.setFont(GameScreen.largeFont);
-        TextUtil.drawText(g, "#убрать", 130, 174, helpAnchor);
-        final int softKey = 1;
-        App.ifaceRes.drawIcon(g, softKey, 1, 175, 36);
+        TextUtil.drawText(g, "#убрать", 130, 174, Graphics.BOTTOM | Graphics.RIGHT);
+        App.ifaceRes.drawIcon(g, 1, 1, 175, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     protected void handleDigitKey(int key) {
-        int digit = key - 48;
+        int digit = key - Canvas.KEY_NUM0;
 
         previousKeyTime = lastKeyTime;
         lastKeyTime = System.currentTimeMillis();
@@ -138,23 +136,21 @@ public class Settings extends Scene {
                 playerName = playerName.substring(0, playerName.length() - 1);
             }
 
-            int anim = 0;
             if (key != -1 && key != -4) {
-                App.getInstance();
                 App.display.getGameAction(key);
             }
             // digit keys type characters
             switch (key) {
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM9:
                     handleDigitKey(key);
                     break;
             }

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -128,14 +129,14 @@ public class TextUtil extends Scene {
             }
             totalWidth += width + 1;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= totalWidth >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= totalWidth;
         }
-        if ((anchor & 64) != 0) {
+        if ((anchor & Graphics.BASELINE) != 0) {
             y -= 4;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= 9;
         }
 
@@ -149,7 +150,7 @@ public class TextUtil extends Scene {
             if (c != 255) {
                 width = charWidths[c];
                 g.setClip(x, y, width, 9);
-                g.drawImage(fontImage, x - charOffsets[c], y - (((int) c >> 4) * 9), 0);
+                g.drawImage(fontImage, x - charOffsets[c], y - ((c >> 4) * 9), 0);
             } else {
                 width = 4;
             }
@@ -164,7 +165,6 @@ public class TextUtil extends Scene {
         }
         short i;
         final short SMALL = 11;
-        final int anchor = 40;
         int lineEnd;
 
         g.setClip(0, 0, 132, 176);
@@ -193,7 +193,7 @@ public class TextUtil extends Scene {
                     }
                     if ((i < lineStarts.length) && (text.charAt(lineStart) == '|')) {
                         App.advRes.drawIcon(g, iconId, iconX, lineY, iconAnchor);
-                        lineY += App.advRes.getHeight((int) iconId);
+                        lineY += App.advRes.getHeight(iconId);
                         g.setClip(0, topY, 132, bottomY - topY);
                     } else {
                         if ((bottomY - topY > lineY + SMALL) && (topY <= lineY)) {
@@ -211,13 +211,11 @@ public class TextUtil extends Scene {
         if (messageMode) {
             GameScreen.drawClock(g);
         } else {
-            final short char175 = 175;
-
             g.setClip(0, 0, 132, 176);
             switch (rightAction) {
                 case 2:
                 case 3:
-                    drawText(g, rightAction == 2 ? "*ДА" : "#НЕТ", 131, char175, anchor);
+                    drawText(g, rightAction == 2 ? "*ДА" : "#НЕТ", 131, 175, Graphics.BOTTOM | Graphics.RIGHT);
                 case 0:
                 case 1:
                 case 4:
@@ -230,27 +228,23 @@ public class TextUtil extends Scene {
                 case 2:
                 case 3:
                     // *ДА / #НЕТ labels are anchored bottom-left.
-                    drawText(g, leftAction == 2 ? "*ДА" : "#НЕТ", 1, char175, 36);
+                    drawText(g, leftAction == 2 ? "*ДА" : "#НЕТ", 1, 175, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 1:
                 case 7:
                 case 8:
                 case 9:
                 case 10:
-                    int softKey = 1;
-
-                    App.ifaceRes.drawIcon(g, softKey, 1, char175, 36);
+                    App.ifaceRes.drawIcon(g, 1, 1, 175, Graphics.BOTTOM | Graphics.LEFT);
                 case 0:
                 default:
                     break;
             }
             if (firstLine > 0) {
-                int arrowIcon2 = 3;
-                App.ifaceRes.drawIcon(g, arrowIcon2, 66, upArrowY, 40);
+                App.ifaceRes.drawIcon(g, 3, 66, upArrowY, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (firstLine + linesDrawn <= lineStarts.length) {
-                int arrowIcon = 2;
-                App.ifaceRes.drawIcon(g, arrowIcon, 66, downArrowY, 36);
+                App.ifaceRes.drawIcon(g, 2, 66, downArrowY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -288,7 +282,7 @@ public class TextUtil extends Scene {
             TextUtil.textX = (short) textX;
         }
         if (textAnchor == -1) {
-            TextUtil.textAnchor = 17;
+            TextUtil.textAnchor = Graphics.TOP | Graphics.HCENTER;
         } else {
             TextUtil.textAnchor = (short) textAnchor;
         }
@@ -337,22 +331,22 @@ public class TextUtil extends Scene {
             }
             // digit keys 2/5/8 act as up/fire/down
             switch (key) {
-                case 50:
-                    lastAction = 1;
+                case Canvas.KEY_NUM2:
+                    lastAction = Canvas.UP;
                     break;
-                case 53:
-                    lastAction = 8;
+                case Canvas.KEY_NUM5:
+                    lastAction = Canvas.FIRE;
                     break;
-                case 56:
-                    lastAction = 6;
+                case Canvas.KEY_NUM8:
+                    lastAction = Canvas.DOWN;
                     break;
             }
             switch (lastAction) {
-                case 1:
-                case 6:
+                case Canvas.UP:
+                case Canvas.DOWN:
                     scrollTick = 0;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     if (leftAction == 1 || rightAction == 1) {
                         App.getInstance().runAction((byte) 1);
                     }
@@ -382,7 +376,7 @@ public class TextUtil extends Scene {
             upArrowY = 173;
             downArrowY = 172;
             switch (lastAction) {
-                case 1:
+                case Canvas.UP:
                     if (firstLine > 0) {
                         this.firstLine--;
                         if (firstLine < 0) {
@@ -398,7 +392,7 @@ public class TextUtil extends Scene {
                     }
                     needsRedraw = true;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (firstLine + linesDrawn <= lineStarts.length) {
                         this.firstLine++;
                         if (scrollTick == 0) {
